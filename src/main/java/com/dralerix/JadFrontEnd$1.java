@@ -1,0 +1,4 @@
+package com.dralerix;
+
+/*synthetic*/ class JadFrontEnd$1 {
+}
