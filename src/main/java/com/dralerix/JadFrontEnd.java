@@ -67,9 +67,8 @@ public class JadFrontEnd {
         Log.log("Jad Front End Version = 1.0");
         Log.log("Started in " + new File(".").getAbsolutePath());
 
-        // Matches only " -v " with spaces on both sides, so a -v at the very end of params is not
-        // detected.
-        jadDebug = params.indexOf(" -v ") != -1;
+        // Padded with spaces so that a -v standing first or last in params is found too.
+        jadDebug = (" " + params + " ").indexOf(" -v ") != -1;
 
         String err = null;
         if (args.length != 0) {
@@ -278,15 +277,17 @@ public class JadFrontEnd {
             return output.getAbsolutePath();
         } else {
             String name = source.getName();
-            return getDecompiledClass(output.getAbsolutePath(),
-                    name.substring(0, name.lastIndexOf('.')) + '.' + getExtention(cmd));
+            String clsName = name.substring(0, name.lastIndexOf('.')) + '.' + getExtention(cmd);
+            String found = getDecompiledClass(output.getAbsolutePath(), clsName);
+            if (found == null)
+                throw new Exception("Output file " + clsName + " not found in " + output.getAbsolutePath());
+            return found;
         }
     }
 
     private static String getDecompiledClass(String root, String clsName) throws Exception {
         File out = new File(root);
-        // A missing path throws, a folder with no match throws, and a non-matching file returns
-        // null.
+        // A missing path throws; a folder with no match and a non-matching file return null.
         if (!out.exists()) {
             throw new Exception("Output file " + clsName + " doesn't exists!");
         } else if (out.isDirectory()) {
@@ -298,7 +299,6 @@ public class JadFrontEnd {
                         return val;
                     }
                 }
-            throw new Exception("Output file " + clsName + " not found in " + root);
         } else if (out.getName().equals(clsName)) {
             return root;
         }
@@ -401,7 +401,7 @@ public class JadFrontEnd {
         long size = getSize(dir, null);
         Log.log("Folder size = " + size);
         // Deletes children oldest first, never keepFile, and stops as soon as the remaining size
-        // is below the limit.
+        // is at or below the limit.
         if (size > limit) {
             File[] c = sortChilds(dir);
             String keeps = keepFile == null ? null : keepFile.getAbsolutePath();
@@ -410,7 +410,7 @@ public class JadFrontEnd {
                     size -= getSize(c[i], null);
                     Log.log("Deleting " + c[i].getAbsolutePath() + " ...");
                     Log.log(delete(c[i]) ? "Success" : "Failed to delete");
-                    if (size < limit)
+                    if (size <= limit)
                         break;
                 }
             }
