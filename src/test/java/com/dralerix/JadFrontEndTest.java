@@ -179,12 +179,11 @@ public class JadFrontEndTest {
     public void jcextNamesTheSourceAndTheUnpackedFolder() throws Exception {
         File jar = archive();
         run(UTIL.getPath(), "-jces");
-        String jcext = read(new File(decompiled(UTIL), ".jcext"));
-        assertTrue(jcext, jcext.matches("time_stamp=\\d+\nsource=" + UTIL.getAbsolutePath()));
+        assertEquals("time_stamp=\nsource=" + UTIL.getAbsolutePath(),
+                read(new File(decompiled(UTIL), ".jcext")).replaceFirst("=\\d+", "="));
         run(jar.getPath(), "-jces");
-        jcext = read(new File(decompiled(jar), ".jcext"));
-        assertTrue(jcext, jcext.matches("time_stamp=\\d+\nsource=" + jar.getAbsolutePath() + "\nunpacked="
-                + unpacked(jar).getAbsolutePath()));
+        assertEquals("time_stamp=\nsource=" + jar.getAbsolutePath() + "\nunpacked=" + unpacked(jar).getAbsolutePath(),
+                read(new File(decompiled(jar), ".jcext")).replaceFirst("=\\d+", "="));
     }
 
     private static File sized(File dir, String name, long size, long time) throws Exception {
