@@ -89,7 +89,13 @@ public class JadFrontEnd {
                     String out = process();
                     if (launch) {
                         Log.log("Launching. Executing:\n\t" + launchApp + " " + out);
-                        Runtime.getRuntime().exec(launchApp + " " + out);
+                        // The launcher is split at white space; the path stays one argument.
+                        StringTokenizer app = new StringTokenizer(launchApp);
+                        String[] cmd = new String[app.countTokens() + 1];
+                        for (int i = 0; app.hasMoreTokens(); i++)
+                            cmd[i] = app.nextToken();
+                        cmd[cmd.length - 1] = out;
+                        Runtime.getRuntime().exec(cmd);
                     }
                     return;
                 } catch (Exception e) {
@@ -198,7 +204,10 @@ public class JadFrontEnd {
                             in.closeEntry();
                         }
                     } catch (Exception e) {
+                        // A partial folder would be taken from the cache as complete later on.
                         Log.log(e);
+                        delete(tempoutput);
+                        throw e;
                     } finally {
                         in.close();
                     }
@@ -549,6 +558,7 @@ public class JadFrontEnd {
                 out.write('=');
                 out.write(source.getAbsolutePath().getBytes());
             }
+            out.close();
         } catch (Exception e) {
             Log.log(e);
         }

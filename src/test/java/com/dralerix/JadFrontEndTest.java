@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +147,11 @@ public class JadFrontEndTest {
         run(jar.getPath());
         assertTrue(new File(decompiled(jar), "com/util/Util.java").exists());
         assertFalse(new File(decompiled(jar), "com/util/Log.java").exists());
+        File broken = new File(tmp.getRoot(), "broken.jar");
+        byte[] bytes = Files.readAllBytes(jar.toPath());
+        Files.write(broken.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        assertTrue(run(broken.getPath()).endsWith(help));
+        assertFalse(unpacked(broken).exists());
     }
 
     /** The output folder's other subfolders hold no match; the search goes on past them. */
@@ -173,6 +179,9 @@ public class JadFrontEndTest {
         assertEquals(new File(decompiled(UTIL), "com/util/Util.java").getAbsolutePath(), launched(record));
         run("-Ddralerix.folder.launcher=" + app, jar.getPath(), "-l");
         assertEquals(decompiled(jar).getAbsolutePath(), launched(record));
+        File spaced = new File(tmp.getRoot(), "my out");
+        run(dir.getPath(), "-l" + app, "-o" + spaced);
+        assertEquals(spaced.getAbsolutePath(), launched(record));
     }
 
     @Test
