@@ -504,9 +504,7 @@ public class JadFrontEnd {
         if (err != null)
             System.out.println("Error: " + err);
         try {
-            // The Class object is looked up once and cached in jadFrontEndClass.
-            InputStream hlp = (jadFrontEndClass == null ? (jadFrontEndClass = classForName("com.dralerix.JadFrontEnd"))
-                    : jadFrontEndClass).getResourceAsStream("/help.txt");
+            InputStream hlp = JadFrontEnd.class.getResourceAsStream("/help.txt");
             if (hlp != null) {
                 byte[] buff = new byte[128];
                 for (int i = 0; (i = hlp.read(buff)) != -1;) {
@@ -586,16 +584,6 @@ public class JadFrontEnd {
             } catch (Exception e) {
                 Log.log(e);
             }
-        }
-    }
-
-    static Class jadFrontEndClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
