@@ -51,7 +51,7 @@ public class JadFrontEnd {
 
     private static boolean launch = false;
 
-    private static boolean reqursive = false;
+    private static boolean recursive = false;
 
     private static boolean jcextSupport = false;
 
@@ -125,7 +125,7 @@ public class JadFrontEnd {
                     launchApp = arg.substring(2);
                 }
             } else if ("-r".equals(arg)) {
-                reqursive = true;
+                recursive = true;
             } else if ("-jces".equals(arg)) {
                 jcextSupport = true;
             } else {
@@ -236,7 +236,7 @@ public class JadFrontEnd {
                     tempoutput = null;
                 }
                 // Extracted classes sit in package subfolders, so the Jad pattern must recurse.
-                reqursive = true;
+                recursive = true;
             } catch (Throwable t) {
                 // Throwables that are not Exceptions are logged and rethrown as an Exception
                 // carrying the same message.
@@ -262,7 +262,7 @@ public class JadFrontEnd {
         // The quote opened before the source path is closed by one of the two branches below.
         String cmd = jadExe + " " + params + " -d \"" + output + "\" \"" + source.getAbsolutePath();
         if (source.isDirectory()) {
-            cmd = cmd + (reqursive ? "/**" : "") + "/*.class\"";
+            cmd = cmd + (recursive ? "/**" : "") + "/*.class\"";
         } else {
             cmd = cmd + '"';
         }
@@ -286,7 +286,7 @@ public class JadFrontEnd {
             return output.getAbsolutePath();
         } else {
             String name = source.getName();
-            String clsName = name.substring(0, name.lastIndexOf('.')) + '.' + getExtention(cmd);
+            String clsName = name.substring(0, name.lastIndexOf('.')) + '.' + getExtension(cmd);
             String found = getDecompiledClass(output.getAbsolutePath(), clsName);
             if (found == null)
                 throw new Exception("Output file " + clsName + " not found in " + output.getAbsolutePath());
@@ -360,7 +360,7 @@ public class JadFrontEnd {
         return false;
     }
 
-    private static String getExtention(String exe) {
+    private static String getExtension(String exe) {
         // Accepts both "-s java" and "-sjava". The options -space, -safe and -stat also start with
         // -s and are skipped. Without -s, Jad's "jad" extension is used.
         if (exe.indexOf(" -s") != -1) {
@@ -427,19 +427,19 @@ public class JadFrontEnd {
     }
 
     /**
-     * Searches files by extention of current file. Warning: if extension is null every
+     * Searches files by extension of current file. Warning: if extension is null every
      * file will be included.
      * 
      * @param f
      *            current file
-     * @param extention
+     * @param extension
      *            file tail. can be null
      * @return size of file in bytes or sum of all files size if f is directory.
      */
 
-    private static long getSize(File f, String extention) {
+    private static long getSize(File f, String extension) {
         if (f.isFile()) {
-            if (extention == null || f.getName().endsWith(extention))
+            if (extension == null || f.getName().endsWith(extension))
                 return f.length();
             return 0;
         }
@@ -449,7 +449,7 @@ public class JadFrontEnd {
         long rslt = 0;
         String root = f.getAbsolutePath();
         for (int j = s.length; j-- > 0;) {
-            rslt += getSize(new File(root, s[j]), extention);
+            rslt += getSize(new File(root, s[j]), extension);
         }
         return rslt;
     }
@@ -466,16 +466,16 @@ public class JadFrontEnd {
         Vector v = new Vector();
         v.addElement(new File(root, s[0]));
         FILE: for (int i = 1; i < s.length; i++) {
-            File kur = new File(root, s[i]);
-            long lstm = kur.lastModified();
+            File cur = new File(root, s[i]);
+            long lstm = cur.lastModified();
             for (int j = 0; j < i; j++) {
                 if (lstm < ((File) v.elementAt(j)).lastModified()) {
-                    v.insertElementAt(kur, j);
+                    v.insertElementAt(cur, j);
                     continue FILE;
                 }
             }
             if (v.size() == i) {
-                v.addElement(kur);
+                v.addElement(cur);
             }
         }
         File[] rslt = new File[s.length];
@@ -526,7 +526,7 @@ public class JadFrontEnd {
             System.out.println("Options : ");
             System.out.println("  Verbose    -> " + Log.debug);
             System.out.println("  Launch     -> " + launch);
-            System.out.println("  Reqursivly -> " + reqursive);
+            System.out.println("  Reqursivly -> " + recursive);
             if (launch)
                 Log.log("LaunchApp  -> " + launchApp);
         }
